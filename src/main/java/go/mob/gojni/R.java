@@ -1,0 +1,4 @@
+package go.mob.gojni;
+
+public final class R {
+}
