@@ -20,27 +20,48 @@ public class BrookVPNService extends VpnService implements Runnable {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // A null intent falls through to start. Returns 2 (START_NOT_STICKY) after stopping and 1
-        // (START_STICKY) after starting.
+        // Returns 2 (START_NOT_STICKY) either way: call and result do not outlive the process, so
+        // a sticky restart with a null intent would have nothing to start with or answer.
         if (intent != null && intent.getAction().equals("stop")) {
             this.stop();
             return 2;
         }
         this.start();
-        return 1;
+        return 2;
     }
 
     @Override
     public void onDestroy() {
-        this.stop();
+        // Every call has been answered by now, so the tunnel is released without a reply.
+        try {
+            Mob.e();
+            if (mThread != null) {
+                mThread.interrupt();
+                mThread = null;
+            }
+            if (mInterface != null) {
+                mInterface.close();
+                mInterface = null;
+            }
+        } catch (Exception e) {
+        }
     }
 
     public void start() {
         // Restarting interrupts the old thread and releases the old interface before a new one is
-        // built.
+        // built. Only run() answers the call.
         if (mThread != null) {
             mThread.interrupt();
-            this.stop();
+            try {
+                Mob.e();
+                if (mInterface != null) {
+                    mInterface.close();
+                    mInterface = null;
+                }
+            } catch (Exception e) {
+                result.error("UNAVAILABLE", e.getMessage(), null);
+                return;
+            }
         }
         mThread = new Thread(BrookVPNService.this, "BrookVPN");
         mThread.start();

@@ -77,9 +77,16 @@ public class MainActivity extends FlutterActivity {
 
     @Override
     protected void onActivityResult(int request, int result, Intent data) {
+        // 0 is the request code of the VPN consent dialog; other results belong to plugins.
+        if (request != 0) {
+            super.onActivityResult(request, result, data);
+            return;
+        }
         if (result == RESULT_OK) {
             Intent intent = new Intent(MainActivity.this, BrookVPNService.class).setAction("start");
             startService(intent);
+        } else {
+            BrookVPNService.result.error("UNAVAILABLE", "VPN permission denied", null);
         }
     }
 

@@ -38,6 +38,14 @@ public class BrookVpnTest {
         DartSide dart = open();
         System.setProperty("mob.w", "org.a\norg.c");
         assertEquals("error UNAVAILABLE: org.c", dart.call("start", START));
+        assertEquals("error UNAVAILABLE: org.c", dart.call("start", START));
+    }
+
+    @Test
+    public void declinedConsentIsAnError() throws Exception {
+        DartSide dart = open();
+        dart.consent = "deny";
+        assertEquals("error UNAVAILABLE: VPN permission denied", dart.call("start", START));
     }
 
     @Test
@@ -56,6 +64,7 @@ public class BrookVpnTest {
             BrookVPNService.result = result;
             dart.activity.startService(new Intent(dart.activity, BrookVPNService.class).setAction("stop"));
         }));
+        dart.services.get(BrookVPNService.class.getName()).destroy();
     }
 
     @Test

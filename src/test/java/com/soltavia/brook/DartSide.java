@@ -42,7 +42,7 @@ public class DartSide {
     /** accept; deny; or revoked: the dialog is accepted but the consent is gone when the tunnel is built. */
     public String consent = "accept";
     public Activity activity;
-    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    public final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private volatile String reply;
     private int startId;
 
@@ -116,17 +116,28 @@ public class DartSide {
         service.startCommand(0, ++startId);
     }
 
+    /** Takes one answer, as Flutter does: a second one throws. */
     public class Reply implements MethodChannel.Result, k_2.d_2 {
+        private boolean answered;
+
+        private void answer(String value) {
+            if (answered) {
+                throw new IllegalStateException("Reply already submitted");
+            }
+            answered = true;
+            reply = value;
+        }
+
         public void success(Object result) {
-            reply = String.valueOf(result);
+            answer(String.valueOf(result));
         }
 
         public void error(String code, String message, Object details) {
-            reply = "error " + code + ": " + message;
+            answer("error " + code + ": " + message);
         }
 
         public void notImplemented() {
-            reply = "not implemented";
+            answer("not implemented");
         }
 
         public void a(Object result) {

@@ -62,18 +62,30 @@ public class ToyVpnService extends VpnService implements Runnable {
 
     @Override
     public void onDestroy() {
-        this.stopTunnel();
+        // Every call has been answered by now, so the tunnel is released without a reply.
+        try {
+            Api.stop();
+            if (vpnThread != null) {
+                vpnThread.interrupt();
+                vpnThread = null;
+            }
+            if (tunInterface != null) {
+                tunInterface.close();
+                tunInterface = null;
+            }
+        } catch (Exception e) {}
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // A null intent, as after a sticky restart, falls through to the start path.
+        // Not sticky: pendingCall and pendingResult do not outlive the process, so a restart with a
+        // null intent would have nothing to start with or answer.
         if (intent != null && intent.getAction().equals("stop")) {
             this.stopTunnel();
             return START_NOT_STICKY;
         }
         this.startTunnel();
-        return START_STICKY;
+        return START_NOT_STICKY;
     }
 
     @Override

@@ -2,8 +2,10 @@ package com.example.android.toyvpn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 
 import com.soltavia.brook.DartSide;
@@ -62,6 +64,8 @@ public class ToyVpnTest {
             ToyVpnService.pendingResult = new MainActivity.MainThreadResult(result);
             dart.activity.startService(new Intent(dart.activity, ToyVpnService.class).setAction("stop"));
         }));
+        dart.services.get(ToyVpnService.class.getName()).destroy();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
