@@ -20,14 +20,14 @@ public class BrookVPNService extends VpnService implements Runnable {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Returns 2 (START_NOT_STICKY) either way: call and result do not outlive the process, so
-        // a sticky restart with a null intent would have nothing to start with or answer.
+        // Not sticky: call and result do not outlive the process, so a sticky restart with a null
+        // intent would have nothing to start with or answer.
         if (intent != null && intent.getAction().equals("stop")) {
             this.stop();
-            return 2;
+            return START_NOT_STICKY;
         }
         this.start();
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -112,7 +112,7 @@ public class BrookVPNService extends VpnService implements Runnable {
         builder.addRoute("0.0.0.0", 0);
         builder.setSession("BrookVPN");
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 String packageName = Mob.w();
                 // Each line is one package name. An unknown name throws, which aborts setup before

@@ -121,7 +121,7 @@ public class MainActivity extends d_2 {
     protected void onActivityResult(int request, int result, Intent data) {
         // 9 is the request code of the VPN permission dialog
         if (request == 9) {
-            if (result != -1) {
+            if (result != RESULT_OK) {
                 // A declined dialog still answers the stored result so the caller is not left
                 // waiting.
                 ToyVpnService.pendingResult.a("disconnected");
