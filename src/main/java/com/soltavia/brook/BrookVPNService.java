@@ -63,7 +63,7 @@ public class BrookVPNService extends VpnService implements Runnable {
                 return;
             }
         }
-        mThread = new Thread(BrookVPNService.this, "BrookVPN");
+        mThread = new Thread(this, "BrookVPN");
         mThread.start();
     }
 
@@ -114,10 +114,10 @@ public class BrookVPNService extends VpnService implements Runnable {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
-                String packageName = Mob.w();
+                String packageNames = Mob.w();
                 // Each line is one package name. An unknown name throws, which aborts setup before
                 // establish.
-                for (String app : packageName.split("\n")) {
+                for (String app : packageNames.split("\n")) {
                     builder.addDisallowedApplication(app);
                 }
             } catch (Exception e) {

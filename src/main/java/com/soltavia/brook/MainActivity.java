@@ -63,7 +63,7 @@ public class MainActivity extends FlutterActivity {
             BrookVPNService.result = result;
             // prepare returns null when consent was already given, so the dialog is skipped and
             // the result path runs directly.
-            Intent intent = VpnService.prepare(MainActivity.this);
+            Intent intent = VpnService.prepare(this);
             if (intent != null) {
                 startActivityForResult(intent, 0);
             } else {
@@ -83,7 +83,7 @@ public class MainActivity extends FlutterActivity {
             return;
         }
         if (result == RESULT_OK) {
-            Intent intent = new Intent(MainActivity.this, BrookVPNService.class).setAction("start");
+            Intent intent = new Intent(this, BrookVPNService.class).setAction("start");
             startService(intent);
         } else {
             BrookVPNService.result.error("UNAVAILABLE", "VPN permission denied", null);
@@ -99,7 +99,7 @@ public class MainActivity extends FlutterActivity {
             } else {
                 // Only the result is replaced, since stopping reads no call arguments.
                 BrookVPNService.result = result;
-                Intent intent = new Intent(MainActivity.this, BrookVPNService.class).setAction("stop");
+                Intent intent = new Intent(this, BrookVPNService.class).setAction("stop");
                 startService(intent);
             }
         } catch (Exception e) {

@@ -84,8 +84,7 @@ public class MainActivity extends d_2 {
             Intent intent = VpnService.prepare(this);
             if (intent != null) {
                 startActivityForResult(intent, 9);
-            }
-            if (intent == null) {
+            } else {
                 startService(new Intent(this, ToyVpnService.class).setAction("start"));
             }
         } catch (Exception e) {
